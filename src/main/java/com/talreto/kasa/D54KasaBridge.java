@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class D54KasaBridge {
 
     private static final String VAULT_FILE = "vault.d54kasa";
-    private static final String API_URL = "https://kasa-sync.example/api.php";
+    private static final String API_URL = System.getProperty("kasa.api.url", "https://kasa-sync.example/api.php");
     private static final String ADMIN_USER = "sync-admin";
     private static final String ADMIN_PASS = "YOUR_ADMIN_PASSWORD";
 
