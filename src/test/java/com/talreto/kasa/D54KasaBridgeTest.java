@@ -38,6 +38,7 @@ public class D54KasaBridgeTest {
 
     private static final int PORT = 18454;
     private static final String LOCAL = "{\"format\":\"D54-KASA-V1\",\"ciphertext\":\"bG9jYWw=\",\"updated_at\":\"2026-12-01 10:00:00\"}";
+    private static final String NEWER = LOCAL.replace("bG9jYWw=", "bmV3").replace("2026-12-01", "2026-12-02");
 
     private MainActivity activity;
     private SyncServer server;
@@ -163,7 +164,7 @@ public class D54KasaBridgeTest {
         await(() -> server.getSiteSettings().has("d54_kasa_vault"));
         server.setSiteSettings(settingsWith(LOCAL.replace("bG9jYWw=", "b2xk").replace("2026-12-01", "2026-11-01")));
         assertEquals("bG9jYWw=", ciphertext(bridge.syncNow()));
-        server.setSiteSettings(settingsWith(LOCAL.replace("bG9jYWw=", "bmV3").replace("2026-12-01", "2026-12-02")));
+        server.setSiteSettings(settingsWith(NEWER));
         assertEquals("bmV3", ciphertext(bridge.syncNow()));
         assertEquals("bmV3", ciphertext(bridge.loadVaultJson()));
     }
@@ -173,7 +174,7 @@ public class D54KasaBridgeTest {
         server = new SyncServer(PORT, "sync-admin", "another");
         D54KasaBridge bridge = start();
         bridge.saveVaultJson(LOCAL);
-        server.setSiteSettings(settingsWith(LOCAL.replace("bG9jYWw=", "bmV3").replace("2026-12-01", "2026-12-02")));
+        server.setSiteSettings(settingsWith(NEWER));
         assertEquals(LOCAL, bridge.syncNow());
         Thread.sleep(500);
         assertEquals("bmV3", server.getSiteSettings().getJSONObject("d54_kasa_vault").getString("ciphertext"));
