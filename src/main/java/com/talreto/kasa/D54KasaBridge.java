@@ -97,8 +97,10 @@ public class D54KasaBridge {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
-        while ((n = is.read(buf)) != -1) {
-            bos.write(buf, 0, n);
+        try (InputStream in = is) {
+            while ((n = in.read(buf)) != -1) {
+                bos.write(buf, 0, n);
+            }
         }
         return bos.toString("UTF-8");
     }
@@ -369,7 +371,7 @@ public class D54KasaBridge {
     }
 
     @JavascriptInterface
-    public long saveVaultJson(String jsonContent) {
+    public synchronized long saveVaultJson(String jsonContent) {
         if (jsonContent == null || jsonContent.isEmpty()) return 0;
         try {
             File internalFile = new File(context.getFilesDir(), VAULT_FILE);

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import kasasync.SyncServer;
@@ -167,6 +168,32 @@ public class D54KasaBridgeTest {
         server.setSiteSettings(settingsWith(NEWER));
         assertEquals("bmV3", ciphertext(bridge.syncNow()));
         assertEquals("bmV3", ciphertext(bridge.loadVaultJson()));
+    }
+
+    @Test
+    public void saveDuringAPullStaysAfterIt() throws Exception {
+        server = new SyncServer(PORT, "sync-admin", "YOUR_ADMIN_PASSWORD");
+        server.setSiteSettings(settingsWith(LOCAL));
+        AtomicReference<Thread> saver = new AtomicReference<>();
+        D54KasaBridge bridge = new D54KasaBridge(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String loadVaultJson() {
+                String local = super.loadVaultJson();
+                Thread save = new Thread(() -> saveVaultJson(NEWER));
+                if (saver.compareAndSet(null, save)) {
+                    save.start();
+                    try {
+                        save.join(500);
+                    } catch (InterruptedException ignored) {}
+                }
+                return local;
+            }
+        };
+        await(() -> saver.get() != null);
+        saver.get().join();
+        synchronized (bridge) {
+            assertEquals(NEWER, bridge.loadVaultJson());
+        }
     }
 
     @Test
